@@ -47,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -291,16 +292,16 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
             // The service is moved onto the shared cache file. Any other open cache is saved and
             // closed first, so its entries are not lost when the file changes.
             if ("audio_cache.dat".length() > 0) {
-                if (restoreService.cache != null) {
-                    if (!"audio_cache.dat".equals(restoreService.cacheFilename)) {
+                if (restoreService.m_cache != null) {
+                    if (!"audio_cache.dat".equals(restoreService.m_currentFile)) {
                         // An open cache with no filename cannot be saved under a name. It is
                         // reopened on the shared file with the second argument true, while named
                         // caches are reopened with false.
-                        if (restoreService.cacheFilename == null || restoreService.cacheFilename.length() <= 0) {
+                        if (restoreService.m_currentFile == null || restoreService.m_currentFile.length() <= 0) {
                             restoreService.openCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(restoreService.cacheFilename, restoreService.cache);
-                            restoreService.closeCache(restoreService.cacheFilename);
+                            restoreService.saveCache(restoreService.m_currentFile);
+                            restoreService.closeCache(restoreService.m_currentFile);
                             restoreService.openCache("audio_cache.dat", false);
                         }
                     }
@@ -316,13 +317,18 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
             // loader service. This is skipped when the file is known to be absent or is the file
             // the service already uses.
             if (cacheFile.length() > 0 && !AudioCacheService.wasNotFound(loaderService, cacheFile)
-                    && !cacheFile.equals(loaderService.cacheFilename)) {
+                    && !cacheFile.equals(loaderService.m_currentFile)) {
 
                 Intent intent = new Intent(loaderService, AudioCacheLoader.class);
                 intent.putExtra("com.Jalmetro.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", cacheFile);
                 intent.putExtra("com.Jalmetro.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
                 loaderService.startService(intent);
             }
+
+            // Reconcile the playlist's cache entries with what is on storage and playing
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio531075.this;
+            syncTask.execute();
         }
 
         @Override
@@ -743,11 +749,11 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1418,7 +1424,7 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
         boolean progressWhenReady;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1430,7 +1436,7 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         progressWhenReady = false;
@@ -1958,8 +1964,8 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             AudioCacheService service = cacheService;
                             String url = audioItem.url;
-                            if (service.cache != null && url != null && url.length() > 0) {
-                                CacheItem.CacheState state = service.cache.getState(url);
+                            if (service.m_cache != null && url != null && url.length() > 0) {
+                                CacheItem.CacheState state = service.m_cache.getState(url);
                                 // Only queued or running downloads are cancelled. The timestamp
                                 // and cache filename let the downloader identify the request.
                                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
@@ -1969,7 +1975,7 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("com.Jalmetro.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     intent.putExtra("com.Jalmetro.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                            service.cacheFilename);
+                                            service.m_currentFile);
                                     service.startService(intent);
                                 }
                             }
@@ -2274,9 +2280,9 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2288,7 +2294,7 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             // Cancelling the progress dialog cancels the running fetch and clears its item, so a
@@ -2854,7 +2860,7 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
         // is loaded again if it is no more than a day old.
         if (playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus status = Audio531075_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio531075_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2935,6 +2941,10 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered in onStart and removed in onStop, so broadcasts are handled
         // only while visible. The null checks prevent double registration.
         if (audioServiceReceiver == null) {
@@ -3002,6 +3012,11 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
             this.unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            this.unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3080,6 +3095,62 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
             }
 
             activity.showTrackInfo(item, metadata);
+        }
+    }
+
+    /**
+     * Hands a task's metadata to the activity, which shows the info dialog.
+     */
+    static class TrackInfoCallback {
+        final Audio531075 activity;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio531075 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        public void handleTrackInfo(TrackMetadata metadata) {
+
+            activity.showTrackInfo(item, metadata);
+        }
+    }
+
+    /**
+     * Closes the progress dialog and says that the asset could not be opened.
+     */
+    static class AssetErrorRunnable implements Runnable {
+        private final Audio531075 activity;
+        private final AudioItem item;
+
+        AssetErrorRunnable(Audio531075 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+
+            activity.removeDialog(DIALOG_GET_TRACK_INFO);
+            activity.showToast(activity.getString(R.string.error_unable_to_open_track, item.title));
+        }
+    }
+
+    /**
+     * Closes the progress dialog and says that there is no track to get info for.
+     */
+    static class MissingTrackRunnable implements Runnable {
+        private final Audio531075 activity;
+
+        MissingTrackRunnable(Audio531075 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+
+            activity.removeDialog(DIALOG_GET_TRACK_INFO);
+            activity.showToast(activity.getString(R.string.error_could_not_get_selected_item));
         }
     }
 
@@ -3347,7 +3418,7 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
 
                 // The policy is read once per run, so a change made during the loop only takes
                 // effect on the next sync.
-                boolean allowDownload = DownloadPolicy.allowsDownload();
+                boolean allowDownload = DownloadPolicy.isAllowed();
 
                 if (activity.audioService != null) {
 

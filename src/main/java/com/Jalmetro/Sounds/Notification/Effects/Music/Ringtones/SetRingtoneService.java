@@ -1,0 +1,108 @@
+package com.Jalmetro.Sounds.Notification.Effects.Music.Ringtones;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Makes a track the default ringtone, notification or alarm sound. The track (a file in assets/,
+ * or a remote file) is copied to the public Ringtones, Notifications or Alarms folder, added to
+ * MediaStore with the flag of its type, and set through RingtoneManager. The outcome is a local
+ * broadcast: RINGTONE_SET, or ERROR on any failure.
+ */
+public class SetRingtoneService extends IntentService {
+
+    private static final String PREFIX = "com.Jalmetro.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.";
+
+    private static final int TIMEOUT_MILLIS = 15000;
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+        String action;
+        try {
+            setRingtone((AudioItem) intent.getParcelableExtra(PREFIX + "AUDIO_ITEM"),
+                    intent.getStringExtra(PREFIX + "AUDIO_FOLDER"),
+                    intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
+            action = PREFIX + "RINGTONE_SET";
+        } catch (Exception e) {
+            e.printStackTrace();
+            action = PREFIX + "ERROR";
+        }
+
+        Intent result = new Intent(action);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    /**
+     * type is one of RingtoneManager's TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) or TYPE_ALARM (4).
+     * A copy left from an earlier request is replaced, together with its MediaStore row.
+     */
+    private void setRingtone(AudioItem item, String folder, int type) throws IOException {
+
+        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+        File target = new File(Environment.getExternalStoragePublicDirectory(directory),
+                Uri.parse(item.url).getLastPathSegment());
+        target.getParentFile().mkdirs();
+
+        try (InputStream in = openTrack(item, folder); OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        }
+
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(target.getName()));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+
+        getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.MediaColumns.DATA + "=?", new String[]{target.getAbsolutePath()});
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("MediaStore refused " + target);
+        }
+
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+    }
+
+    /**
+     * Assets inside a playlist folder are opened as folder/url, like the player does.
+     */
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
+
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+        }
+
+        HttpURLConnection connection = (HttpURLConnection) new URL(item.url).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MILLIS);
+        connection.setReadTimeout(TIMEOUT_MILLIS);
+        return connection.getInputStream();
+    }
+}
