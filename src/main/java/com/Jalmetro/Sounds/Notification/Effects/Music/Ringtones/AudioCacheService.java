@@ -301,6 +301,21 @@ public class AudioCacheService extends Service implements PendingCallback
       startSaver( key, m_cache );
    }
 
+   /**
+    * Detaches the map open under the key from this service, as onDestroy does. The map stays
+    * registered under its key, so a saver started just before can still read it.
+    */
+   final void closeCache( @Nullable final String key )
+   {
+      if (( key != null ) && ( key.equals( m_currentFile ) == true ) && ( m_cache != null ))
+      {
+         m_cache.statusListener = null;
+         m_cache.deleteCallback = null;
+         m_cache = null;
+         m_currentFile = "";
+      }
+   }
+
    final void loadCache( @Nullable final String key )
    {
       // A null or empty key, or a key that is already loading, does nothing. Starting this key

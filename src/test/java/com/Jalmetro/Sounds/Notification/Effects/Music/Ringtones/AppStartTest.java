@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStartTest {
 
     @Test
-    public void startShowsTheTonesAndIdleControls() {
+    public void startListsTheTonesAndPlaysTheFirst() {
         Audio531075 activity = Host.launch().activity;
 
         assertEquals(activity.getString(R.string.Audio531075_activity_title), activity.getActionBar().getTitle());
@@ -31,11 +31,12 @@ public class AppStartTest {
             assertEquals(titles[i], ((TextView) row.findViewById(R.id.track_title_text)).getText().toString());
         }
 
-        assertEquals(activity.getString(R.string.no_track), text(activity, R.id.track_title));
+        // A fresh start (not from the notification) plays the first track once the service connects
+        assertEquals(titles[0], text(activity, R.id.track_title));
         assertEquals("0:00", text(activity, R.id.time_current));
-        assertEquals("0:00", text(activity, R.id.time_total));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals("0:01", text(activity, R.id.time_total));
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 
         Menu menu = shadowOf(activity).getOptionsMenu();
         assertNotNull(menu.findItem(R.id.share));

@@ -19,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -36,6 +37,7 @@ final class Host {
     final Map<Class<?>, Service> services = new HashMap<>();
     private final Map<Service, Integer> lastStartIds = new HashMap<>();
     private final Set<Class<?>> bound = new HashSet<>();
+    private final List<Intent> bindOnly = new ArrayList<>();
     ActivityController<Audio531075> controller;
     Audio531075 activity;
     private int startId;
@@ -43,9 +45,9 @@ final class Host {
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        bindable(new Intent(AUDIO_ACTION + "START", null, app, AudioService.class));
+        bindOnly.add(bindable(new Intent(AUDIO_ACTION + "START", null, app, AudioService.class)));
         bindable(new Intent(AUDIO_ACTION + "PLAY", null, app, AudioService.class));
-        bindable(new Intent(app, AudioCacheService.class));
+        bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
     }
 
     /** Creates the activity, runs it up to resumed and lets the services connect. */
@@ -57,10 +59,11 @@ final class Host {
         return host;
     }
 
-    private void bindable(Intent intent) {
+    private Intent bindable(Intent intent) {
         Service service = service(intent.getComponent());
         bound.add(service.getClass());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        return intent;
     }
 
     @SuppressWarnings("unchecked")
@@ -107,11 +110,24 @@ final class Host {
                 }
                 continue;
             }
+            if (isBindOnly(intent)) {
+                continue;
+            }
             Service service = service(intent.getComponent());
             lastStartIds.put(service, ++startId);
             service.onStartCommand(intent, 0, startId);
         }
         throw new IllegalStateException("services never settled");
+    }
+
+    /** Robolectric lists binds among started services; these intents are only ever bound. */
+    private boolean isBindOnly(Intent intent) {
+        for (Intent bindIntent : bindOnly) {
+            if (bindIntent.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
