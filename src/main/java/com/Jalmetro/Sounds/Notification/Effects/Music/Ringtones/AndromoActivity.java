@@ -69,7 +69,7 @@ public abstract class AndromoActivity extends Activity {
      * Called by a subclass once it has inflated its own items. Returning true shows the menu.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean inflateCommonItems) {
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     public void onDelayedAdLoad() {
