@@ -6,6 +6,7 @@ package android.support.v4.app;
 
 import android.app.Notification;
 import android.content.Context;
+import android.os.Build;
 
 public class NotificationCompat {
 
@@ -14,7 +15,9 @@ public class NotificationCompat {
         private final Notification.Builder builder;
 
         public Builder(Context context, String channelId) {
-            builder = new Notification.Builder(context, channelId);
+            // Channels exist from Android 8.0 on
+            builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, channelId)
+                    : new Notification.Builder(context);
         }
 
         public Builder setContentTitle(CharSequence title) {

@@ -795,7 +795,7 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String path) {
 
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getItemPath(path)).exists();
+                && new File(path).exists();
     }
 
     /**

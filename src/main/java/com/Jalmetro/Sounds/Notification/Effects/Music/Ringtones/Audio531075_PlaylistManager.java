@@ -335,9 +335,9 @@ public class Audio531075_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener is given the playlist from before expansion, while the
-                        // broadcast and currentPlaylist use the expanded one.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // The service gets the expanded playlist, as the broadcast and
+                        // currentPlaylist do, so a track waiting for it can play.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
