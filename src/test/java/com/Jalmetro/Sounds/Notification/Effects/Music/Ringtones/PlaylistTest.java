@@ -204,6 +204,7 @@ public class PlaylistTest {
 
         // Modes set after building leave an order for other tracks: a fitting one is made
         playlist.shuffleOrder = new ArrayList<>();
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
         assertEquals(4, playlist.shuffleOrder.size());
 
