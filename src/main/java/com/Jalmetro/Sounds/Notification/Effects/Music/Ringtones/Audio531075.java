@@ -559,15 +559,16 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
                     String newline;
                     String shoutcast;
 
-                    // Only real metadata adds the stream title and listener statistics. Both a
-                    // null and the empty marker fall back to the plain item title.
+                    // Only real metadata adds the tag or stream title, and only a live stream's
+                    // adds listener statistics. Both a null and the empty marker fall back to the
+                    // plain item title.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         newline = System.getProperty("line.separator");
 
                         trackInfoTitle = metadata.getSongTitle().length() > 0 ?
                                 item.title + newline + newline + metadata.getSongTitle() : item.title;
 
-                        shoutcast = getString(metadata.status != 0 ?
+                        shoutcast = !item.streamInfo.isLive() ? "" : getString(metadata.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners) + newline

@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService
             return;
          }
 
-         long total_bytes = connection.getContentLengthLong();
+         long total_bytes = connection.getContentLength();
          long progress_bytes = 0;
          long last_report = 0;
          boolean cancelled = false;

@@ -82,6 +82,11 @@ public class SetRingtoneService extends IntentService {
         // The track is opened first, so a missing one adds no row
         Uri uri;
         try (InputStream in = openTrack(item, folder)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                // An earlier set of this tone left a row with the same path, which a second insert may not repeat
+                getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA
+                        + "=?", new String[]{values.getAsString(MediaStore.MediaColumns.DATA)});
+            }
             uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) {
                 throw new IOException("MediaStore refused " + name);

@@ -210,8 +210,10 @@ public class RingtoneAndInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Song");
         items().set(1, new AudioItem(url, "Remote", "", "url"));
         choose(longPress(1), "Track info");
+        Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Remote" + System.lineSeparator() + System.lineSeparator() + "Tagged Song",
-                text(ShadowDialog.getLatestDialog(), R.id.title_text));
+                text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
