@@ -2729,7 +2729,8 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
                             try {
                                 // Add the folder if there is one
                                 String path = item.url;
-                                String folder = playlist.folder;
+                                // The playlist can still be loading when the dialog is restored.
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets inside a playlist folder are opened as folder/url.
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -2943,7 +2944,7 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts are handled
@@ -3008,8 +3009,8 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding does not stop a service that was started, so playback continues in the
-        // background.
-        if (serviceBound) {
+        // background. A bind still waiting for its connection is undone too.
+        if (serviceBound || bindRequested) {
             this.unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

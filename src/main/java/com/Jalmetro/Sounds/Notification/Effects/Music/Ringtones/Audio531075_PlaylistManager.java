@@ -302,11 +302,11 @@ public class Audio531075_PlaylistManager extends IntentService {
                 // rejects it with ERROR_SAVING.
                 boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist = null;
-                // A cancel that arrives before the expander exists is caught here. This still
-                // falls through to the checks below, which broadcast a second error.
+                // A cancel that arrives before the expander exists is caught here.
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -234,6 +234,8 @@ public class AudioCacheService extends Service implements PendingCallback
          Intent intent = new Intent(this, AudioCacheSaver.class);
          putCache( key, map );
          intent.putExtra( FILENAME_EXTRA, key );
+         // The saver echoes this start time, so a change made while it writes still needs a save.
+         intent.putExtra( TIMESTAMP_EXTRA, System.currentTimeMillis() );
          mSavingFile = key;
          // Started as a foreground service because it may be launched while the app is in the
          // background.
@@ -347,11 +349,6 @@ public class AudioCacheService extends Service implements PendingCallback
       if ( isPending( url ) == true )
          return true ;
 
-      // The notification is shown and the counter raised before the cache checks, so every call
-      // that gets past the pending check adds one to mActiveDownloads.
-      Notification notification = getNotificationBuilder().setContentText( "" ).build();
-      showForegroundNotification( notification );
-
       if ( m_cache != null && url != null && url.length() > 0 )
       {
          // overwrite skips the cache lookup and forces a new download to a new path.
@@ -379,6 +376,11 @@ public class AudioCacheService extends Service implements PendingCallback
             // Make sure downloading is allowed.
             if ( DownloadPolicy.isAllowed() == true )
             {
+               // The notification is shown and the counter raised only for a download that is
+               // started, since only its end, error or cancel brings the counter down again.
+               Notification notification = getNotificationBuilder().setContentText( "" ).build();
+               showForegroundNotification( notification );
+
                // Set the item's state to QUEUED.
                m_cache.setStatus( url, CacheState.QUEUED );
 
@@ -732,9 +734,10 @@ public class AudioCacheService extends Service implements PendingCallback
                      }
                   }
                }
-               // A download that was tagged with another map's key is not applied here.
-               // AudioCacheUpdater records it in that map's file instead.
-               if (active_item == false)
+               // A download that was tagged with another map's key, and that the current map does
+               // not hold, is not applied here. AudioCacheUpdater records it in that map's file
+               // instead.
+               else
                {
                   final String to_path = intent.getStringExtra( TO_PATH_EXTRA );
                   if ((cache_file != null && cache_file.isEmpty() == false)
@@ -880,9 +883,9 @@ public class AudioCacheService extends Service implements PendingCallback
             final String key = intent.getStringExtra( FILENAME_EXTRA );
             if ((key != null) && (key.equals(mSavingFile)))
             {
-               // Only a successful save advances mLastSaveTime. After a cancel or an error,
-               // needsSave stays true.
-               mLastSaveTime = System.currentTimeMillis();
+               // Only a successful save advances mLastSaveTime, to the time the save started.
+               // After a cancel or an error, needsSave stays true.
+               mLastSaveTime = intent.getLongExtra( TIMESTAMP_EXTRA, 0 );
 
                Intent broadcast_intent = new Intent();
                broadcast_intent.setAction(SAVED_ACTION);
@@ -1014,8 +1017,8 @@ public class AudioCacheService extends Service implements PendingCallback
                }
                else
                {
-                  // Loads for a key that is no longer current are ignored, and mLoadingFile stays
-                  // set for them.
+                  // Loads for a key that is no longer current are ignored, but they still end the
+                  // load in flight for that key.
                   if (file.equals( m_currentFile ))
                   {
                      // Picks up the map the loader stored under this key and merges in anything
@@ -1031,6 +1034,8 @@ public class AudioCacheService extends Service implements PendingCallback
 
                      mLoadingFile = "";
                   }
+                  else if (file.equals( mLoadingFile ))
+                     mLoadingFile = "";
                }
             }
          }

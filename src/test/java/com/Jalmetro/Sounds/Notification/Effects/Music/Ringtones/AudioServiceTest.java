@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -230,6 +231,16 @@ public class AudioServiceTest {
         host.pump();
         assertEquals(playlist.id, service.getPlaylist().id);
         assertEquals("Tone C", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+
+        // A playlist that the manager expands from the arrays is handed over the same way
+        host.app.startService(new Intent(service.getStopAction(), null, host.app, AudioService.class));
+        host.pump();
+        service.setPlaylist(null);
+        service.onStartCommand(play(1).putExtra(EXTRA + "PLAYLIST_ID", playlist.id), 0, 100);
+        ReflectionHelpers.callInstanceMethod(activity, "expandPlaylist");
+        host.pump();
+        assertEquals("Tone B", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
     }
 
