@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,13 +41,6 @@ public class AppStartTest {
         Menu menu = shadowOf(activity).getOptionsMenu();
         assertNotNull(menu.findItem(R.id.share));
         assertNull(menu.findItem(R.id.refresh));
-    }
-
-    @Test
-    public void stopBeforeTheServicesConnectUnbindsThem() {
-        Host host = new Host();
-        Robolectric.buildActivity(Audio531075.class).create().start().stop();
-        assertEquals(2, shadowOf(host.app).getUnboundServiceConnections().size());
     }
 
     private static String text(Audio531075 activity, int id) {

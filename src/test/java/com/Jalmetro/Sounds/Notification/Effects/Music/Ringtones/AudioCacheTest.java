@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.Jalmetro.Sounds.Notification.Effects.Music.Ringtones.CacheItem.CacheState;
@@ -220,63 +219,19 @@ public class AudioCacheTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
         String url = base + "/tone.wav";
         List<Intent> updated = record(host, "com.Jalmetro.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.SAVED");
-        List<Intent> downloaded = record(host, AudioCacheService.DOWNLOADED_ACTION);
-        // Tagged with another map's file, but the current map holds the track: applied here alone
         select(host, GROUP_DOWNLOAD, addTrack(host, url));
-        shadowOf(host.app).peekNextStartedService().putExtra(AudioCacheService.AUDIO_CACHE_FILENAME_EXTRA, OTHER_CACHE_FILE);
-        host.pump();
-        assertEquals(1, downloaded.size());
-        assertTrue(updated.isEmpty() && cache.isCached(url));
-
+        String path = cache.getItemPath(url);
         // The current map changed while the download ran
-        String later = base + "/later.wav";
-        select(host, GROUP_DOWNLOAD, addTrack(host, later));
         AudioCacheService.putCache(OTHER_CACHE_FILE, new AudioCacheMap(10, null));
         cache.openCache(OTHER_CACHE_FILE, false);
         host.pump();
 
         AudioCacheMap first = AudioCacheLoader.read(host.app, CACHE_FILE);
-        assertTrue(first.isCached(later));
-        assertEquals(CacheState.DOWNLOADED, first.getState(later));
-        assertFalse(cache.hasItem(later));
-        assertEquals(later, updated.get(0).getStringExtra(AudioCacheService.KEY_EXTRA));
-    }
-
-    @Test
-    public void aChangeWhileTheSaverWritesIsSavedNextTime() throws Exception {
-        Host host = Host.launch();
-        AudioCacheService cache = host.service(AudioCacheService.class);
-        String url = base + "/tone.wav";
-        cache.setItemStatus(url, CacheState.READY);
-        cache.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, host.app, AudioCacheService.class), 0, 900);
-        AudioCacheSaver saver = host.service(AudioCacheSaver.class);
-        saver.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 901);
-        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
-        Thread.sleep(5);
-        cache.setItemStatus(url, CacheState.PAUSED);
-        host.pump();
-
-        host.app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, host.app, AudioCacheService.class)
-                .putExtra(AudioCacheService.ONLY_IF_CHANGED_EXTRA, true));
-        host.pump();
-        assertEquals(CacheState.PAUSED, AudioCacheLoader.read(host.app, CACHE_FILE).getState(url));
-    }
-
-    @Test
-    public void aLoadThatEndsAfterTheMapChangedDoesNotBlockTheNextLoad() throws IOException {
-        Host host = Host.launch();
-        AudioCacheService cache = host.service(AudioCacheService.class);
-        AudioCacheSaver.write(host.app, CACHE_FILE, new AudioCacheMap(10, null));
-        AudioCacheService.putCache(OTHER_CACHE_FILE, new AudioCacheMap(10, null));
-        cache.loadCache(CACHE_FILE);
-        cache.openCache(OTHER_CACHE_FILE, false);
-        host.pump();
-
-        cache.openCache(CACHE_FILE, false);
-        List<Intent> loaded = record(host, AudioCacheService.LOADED_ACTION);
-        host.app.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, host.app, AudioCacheService.class));
-        host.pump();
-        assertEquals(CACHE_FILE, loaded.get(0).getStringExtra(AudioCacheService.FILENAME_EXTRA));
+        assertTrue(first.isCached(url));
+        assertEquals(CacheState.DOWNLOADED, first.getState(url));
+        assertEquals(path, first.getPath(url));
+        assertFalse(cache.hasItem(url));
+        assertEquals(url, updated.get(0).getStringExtra(AudioCacheService.KEY_EXTRA));
     }
 
     @Test

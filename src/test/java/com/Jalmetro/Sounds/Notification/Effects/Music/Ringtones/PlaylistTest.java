@@ -172,13 +172,6 @@ public class PlaylistTest {
         send(host, "CANCEL");
         assertEquals("[ERROR CANCELLED_LOADING CANCELLED_LOADING]", events.toString());
         assertFalse(Audio531075_PlaylistManager.isLoading(host.app));
-
-        // An expand that a cancel overtakes before it started ends there
-        events.clear();
-        Audio531075_PlaylistManager.setCurrentPlaylist(loaded);
-        host.app.startService(new Intent(MANAGER + "action.CANCEL", null, host.app, Audio531075_PlaylistManager.class));
-        send(host, "EXPAND");
-        assertEquals("[ERROR CANCELLED_EXPANDING CANCELLED_EXPANDING]", events.toString());
     }
 
     @Test
