@@ -76,7 +76,7 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
     private static final int GROUP_RESTART_PLAY = 18;
     private static final int GROUP_UNCACHE = 19;
 
-    private static final int REQUEST_TIME_SETTINGS = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
 
     /* IDs for dialogs */
     private static final int DIALOG_TRACK_INFO = 2;
@@ -274,7 +274,7 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
 
             serviceBound = false;
         }
@@ -288,41 +288,39 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // Switch the service over to the shared cache file, saving the one in use
-            AudioCacheService restoreService = cacheService;
             // The service is moved onto the shared cache file. Any other open cache is saved and
             // closed first, so its entries are not lost when the file changes.
             if ("audio_cache.dat".length() > 0) {
-                if (restoreService.m_cache != null) {
-                    if (!"audio_cache.dat".equals(restoreService.m_currentFile)) {
+                if (cacheService.m_cache != null) {
+                    if (!"audio_cache.dat".equals(cacheService.m_currentFile)) {
                         // An open cache with no filename cannot be saved under a name. It is
                         // reopened on the shared file with the second argument true, while named
                         // caches are reopened with false.
-                        if (restoreService.m_currentFile == null || restoreService.m_currentFile.length() <= 0) {
-                            restoreService.openCache("audio_cache.dat", true);
+                        if (cacheService.m_currentFile == null || cacheService.m_currentFile.length() <= 0) {
+                            cacheService.openCache("audio_cache.dat", true);
                         } else {
-                            restoreService.saveCache(restoreService.m_currentFile);
-                            restoreService.closeCache(restoreService.m_currentFile);
-                            restoreService.openCache("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.m_currentFile);
+                            cacheService.closeCache(cacheService.m_currentFile);
+                            cacheService.openCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    restoreService.openCache("audio_cache.dat", false);
+                    cacheService.openCache("audio_cache.dat", false);
                 }
             }
 
             // Start the Audio Cache Loader service to merge in the old cache
-            AudioCacheService loaderService = cacheService;
             String cacheFile = "Audio531075_cache.dat";
             // The per-activity cache file is merged into the shared cache and then deleted by the
             // loader service. This is skipped when the file is known to be absent or is the file
             // the service already uses.
-            if (cacheFile.length() > 0 && !AudioCacheService.wasNotFound(loaderService, cacheFile)
-                    && !cacheFile.equals(loaderService.m_currentFile)) {
+            if (cacheFile.length() > 0 && !AudioCacheService.wasNotFound(cacheService, cacheFile)
+                    && !cacheFile.equals(cacheService.m_currentFile)) {
 
-                Intent intent = new Intent(loaderService, AudioCacheLoader.class);
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.Jalmetro.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", cacheFile);
                 intent.putExtra("com.Jalmetro.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
-                loaderService.startService(intent);
+                cacheService.startService(intent);
             }
 
             // Reconcile the playlist's cache entries with what is on storage and playing
@@ -332,7 +330,7 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
 
             cacheServiceBound = false;
             // A pending callback would target a cache service that is gone, so it is dropped on
@@ -835,7 +833,7 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
                         // Launch the settings activity to allow us to write settings
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.Jalmetro.Sounds.Notification.Effects.Music.Ringtones"));
-                        startActivityForResult(intent, REQUEST_TIME_SETTINGS);
+                        startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         return;
                     }
 
@@ -1090,7 +1088,7 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1385,7 +1383,7 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
 
         // Before API 23 the permission is granted at install time, so it always counts as allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasCellularService() {
@@ -1403,10 +1401,9 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
     private void startTitleBlinker() {
 
         if (titleBlinker != null) {
-            TitleBlinker blinker = titleBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.task, blinker.interval);
-                blinker.running = true;
+            if (!titleBlinker.running) {
+                titleBlinker.handler.postDelayed(titleBlinker.task, titleBlinker.interval);
+                titleBlinker.running = true;
             }
         }
     }
@@ -1422,16 +1419,12 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
 
-        boolean progressWhenReady;
-
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
         }
-
-        this.progressWhenReady = progressWhenReady;
     }
 
     private void stopRefreshAnimation() {
@@ -1659,7 +1652,7 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
         // On return from the write-settings screen, permission is re-checked instead of relying on
         // the result code. When it is granted, the request continues to the storage prompt. A
         // denial clears it.
-        if (requestCode == REQUEST_TIME_SETTINGS) {
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if (pendingType != -1 && pendingTrackIndex != -1) {
                     requestStorageThenSetAs(pendingType, pendingTrackIndex);
@@ -1963,21 +1956,20 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            AudioCacheService service = cacheService;
                             String url = audioItem.url;
-                            if (service.m_cache != null && url != null && url.length() > 0) {
-                                CacheItem.CacheState state = service.m_cache.getState(url);
+                            if (cacheService.m_cache != null && url != null && url.length() > 0) {
+                                CacheItem.CacheState state = cacheService.m_cache.getState(url);
                                 // Only queued or running downloads are cancelled. The timestamp
                                 // and cache filename let the downloader identify the request.
                                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                     Intent intent = new Intent("com.Jalmetro.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL",
-                                            null, service.getApplicationContext(), FileDownloader.class);
+                                            null, cacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.Jalmetro.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", url);
                                     intent.putExtra("com.Jalmetro.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     intent.putExtra("com.Jalmetro.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                            service.m_currentFile);
-                                    service.startService(intent);
+                                            cacheService.m_currentFile);
+                                    cacheService.startService(intent);
                                 }
                             }
                         }
@@ -2174,7 +2166,7 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
             // whatever its age, so the item the dialog refers to still exists.
             keepPlaylist = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = keepPlaylist;
-            lastErrorHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
+            lastErrorHtml = savedInstanceState.getString(LAST_ERROR_HTML);
 
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
@@ -2341,10 +2333,7 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2900,7 +2889,7 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString(LAST_BAD_7_HTML, lastErrorHtml);
+        savedInstanceState.putString(LAST_ERROR_HTML, lastErrorHtml);
 
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog, so the description reopens where the
@@ -3079,7 +3068,7 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
 
     static final String STATUS_TEXT = "StatusText";
 
-    private static final String LAST_BAD_7_HTML = "LastBad7Html";
+    private static final String LAST_ERROR_HTML = "LastBad7Html";
 
     class StreamInfoCallback extends TrackInfoCallback {
 
