@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -501,15 +502,15 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
         // getTypeLabel expects the mapped kinds 1, 2 and 4.
         switch (type) {
             case 1:
-                startSetRingtone(trackIndex, 1);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                startSetRingtone(trackIndex, 2);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                startSetRingtone(trackIndex, 4);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1037,7 +1038,7 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
 
                     // Only the ringtone kind (1) requires telephony. Notification and alarm sounds
                     // are allowed on devices without a phone radio.
-                    if (!hasCellularService() && type == 1) {
+                    if (!hasCellularService() && type == RingtoneManager.TYPE_RINGTONE) {
 
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -1134,13 +1135,13 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
     private String getTypeLabel(int type) {
         int labelResId;
 
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     labelResId = R.string.ringtone;
                     break;
 
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     labelResId = R.string.notification_sound;
                     break;
 
@@ -2812,7 +2813,7 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    startSetRingtone(pendingTrackIndex, 1);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -2820,7 +2821,7 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    startSetRingtone(pendingTrackIndex, 2);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -2828,7 +2829,7 @@ public class Audio531075 extends AndromoActivity implements View.OnClickListener
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    startSetRingtone(pendingTrackIndex, 4);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
