@@ -256,7 +256,6 @@ public class AudioCacheService extends Service implements PendingCallback
 
       if (needs_save == true)
       {
-         long now = System.currentTimeMillis();
          startSaver( m_currentFile, m_cache );
       }
    }
@@ -1253,13 +1252,13 @@ public class AudioCacheService extends Service implements PendingCallback
          CharSequence name = getString(R.string.audio_manager_notification_channel);
 
          // Low importance posts the progress notification without sound.
-         NotificationChannel mChannel = new NotificationChannel( CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW );
-         mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET );
-         mChannel.setShowBadge(false);
-         mChannel.enableLights(false);
-         mChannel.enableVibration(false);
+         NotificationChannel channel = new NotificationChannel( CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW );
+         channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET );
+         channel.setShowBadge(false);
+         channel.enableLights(false);
+         channel.enableVibration(false);
 
-         mNotificationManager.createNotificationChannel(mChannel);
+         mNotificationManager.createNotificationChannel(channel);
       }
 
 
