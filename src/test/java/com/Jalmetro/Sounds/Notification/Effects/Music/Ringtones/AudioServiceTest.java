@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -238,7 +237,7 @@ public class AudioServiceTest {
         host.pump();
         service.setPlaylist(null);
         service.onStartCommand(play(1).putExtra(EXTRA + "PLAYLIST_ID", playlist.id), 0, 100);
-        ReflectionHelpers.callInstanceMethod(activity, "expandPlaylist");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         host.pump();
         assertEquals("Tone B", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
